@@ -111,7 +111,7 @@ public class ActivityQuickShare extends ActivityBase {
 			String url = SGSettings.url == 0 && SGAppState.hasAltitude()?
 							SGMapURLType.makeURLType(SGSettings.url, "GPS", ll.latitude, ll.longitude, SGAppState.getAltitude(), null):
 							SGMapURLType.makeURLType(SGSettings.url, "GPS", ll.latitude, ll.longitude);
-			SGAppState.copyTextToClipboard("url", url);
+			SGSettings.copyTextToClipboard(this, url);
 			SGSettings.saveGpsHash(this, url);
 		}			
 			break;
@@ -132,7 +132,7 @@ public class ActivityQuickShare extends ActivityBase {
 				text = String.format(Locale.getDefault(), "location: GPS@%s %s", lat, lon);
 			}
 
-			SGAppState.copyTextToClipboard("location", text);
+			SGSettings.copyTextToClipboard(this, text);
 			SGSettings.saveGpsHash(this, text);
 		}
 			break;
@@ -141,7 +141,7 @@ public class ActivityQuickShare extends ActivityBase {
 		{	SGLog.d("ActivityQuickShare row_copy_bearing pressed");
 			// The default locale may use a comma as decimal separator, e.g. "12,500°".
 			String text = String.format(Locale.getDefault(), "bearing: Bearing %5.3f° %5.3f°", SGAppState.shared.azimuth, SGAppState.shared.elevation);
-			SGAppState.copyTextToClipboard("bearing", text);
+			SGSettings.copyTextToClipboard(this, text);
 			SGSettings.saveGpsHash(this, text);
 		}
 			break;
@@ -201,7 +201,7 @@ public class ActivityQuickShare extends ActivityBase {
 
 			SGLog.d("ActivityQuickShare canSaveFiles: (" + Environment.getExternalStorageState() + ")");
 
-            XPoi p = SGSettings.pois.temporaryPoiWithLL("GPS", false, (float) llStart.latitude, (float) llStart.longitude, (float) SGAppState.getAltitude());
+            XPoi p = SGSettings.pois(this).createPoiGps(true, "GPS", false, false, (float) llStart.latitude, (float) llStart.longitude, (float) SGAppState.getAltitude());
 
             fileS = createWaypointFileForSharing(p, "spyglass");
             fileK = createWaypointFileForSharing(p, "kml");
@@ -297,7 +297,7 @@ public class ActivityQuickShare extends ActivityBase {
      * permissions. Otherwise it starts the request and returns false, and the answer arrives in
      * onRequestPermissionsResult.
      */
-    private boolean checkWriteStoragePermission(){
+    protected boolean checkWriteStoragePermission(){
         String  permision = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         boolean rc = false;
 

@@ -15,7 +15,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.zaldelio.spyglass.SGMap.SGTileProvider;
-import com.zaldelio.spyglass.SGMap.SGViewMap;
+import com.zaldelio.spyglass.SGMap.SGViewMapForPicker;
 import com.zaldelio.spyglass.contaners.CLLocationCoordinate2D;
 import com.zaldelio.spyglass.contaners.DoubleContaner;
 
@@ -44,7 +44,7 @@ public class ActivitySetCoordinate extends ActivityBase
 
 	int screenWidth = 0;
 	
-	private SGViewMap				vMap = null;
+	private SGViewMapForPicker		vMap = null;
 	private TextView				lblLocCoord = null;	
 	//dst - map center, chosen as location or destination
 	private LatLng					dst = null;
@@ -78,12 +78,10 @@ public class ActivitySetCoordinate extends ActivityBase
 			SGLog.d("ActivitySetCoordinate type: "+activityType);
 		}
 		screenWidth = SGDeviceInfo.screenWidth();
-		vMap = (SGViewMap)findViewById(R.id.map_view_add_location);
+		vMap = (SGViewMapForPicker)findViewById(R.id.map_view_add_location);
 		vMap.setLogo((TextView)findViewById(R.id.lbl_logo));
 		vMap.moveListener = this;
 		vMap.onCreate(savedInstanceState);
-		vMap.enableGestures(true);
-		vMap.showDestinations(activityType == ACTIVITY_SET_COORDINATE_TYPE_DESTINATION);
 		vMap.onResume();
 		lblLocCoord = (TextView)findViewById(R.id.txt_location_coordinates);
 		btnRemove = (Button)findViewById(R.id.btn_remove);
@@ -110,7 +108,7 @@ public class ActivitySetCoordinate extends ActivityBase
 			break;
 		case ACTIVITY_SET_COORDINATE_TYPE_DESTINATION:
 			// Remove is usable only when a destination already exists.
-			btnRemove.setEnabled(SGSettings.pois.destination() != null);
+			btnRemove.setEnabled(SGSettings.pois(this).primaryTarget() != null);
 			btnDone.setVisibility(View.VISIBLE);
 			btnWorld.setVisibility(View.GONE);
 			btnArea.setVisibility(View.GONE);
@@ -201,7 +199,7 @@ public class ActivitySetCoordinate extends ActivityBase
 			break;
 		case ACTIVITY_SET_COORDINATE_TYPE_LOCATION: {
 				CameraPosition cPosition = vMap.cameraPosition();
-				SGAppState.shared.manualLocation = new CLLocationCoordinate2D(cPosition.target.latitude, cPosition.target.longitude);
+				SGAppState.updateManualCoordinate(new CLLocationCoordinate2D(cPosition.target.latitude, cPosition.target.longitude));
 				onBackPressed();
 			}
 			break;
@@ -234,7 +232,7 @@ public class ActivitySetCoordinate extends ActivityBase
 	}
 
 	public void removeClick(View view) {
-		SGSettings.pois.removeDestination();
+		SGSettings.pois(this).removePoiAtIndex(SGSettings.pois(this).pois.indexOf(SGSettings.pois(this).primaryTarget()));
 		SGAppState.shared.updatePois();
 		btnRemove.setEnabled(false);
 		vMap.updateMap();
@@ -302,7 +300,7 @@ public class ActivitySetCoordinate extends ActivityBase
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// check to see if the activity finished successfully, not canceled
 		if (resultCode == Activity.RESULT_OK) {
-			String res = data.getStringExtra("ACTIVITI_RESULT");
+			String res = data.getStringExtra(ActivityInputForm.RESULT_TEXT);
 			switch (requestCode) {
 			case INPUT_TYPE_COORDINATE:
 				SGLog.d("ActivitySetCoordinate coordinate value: "+res);
@@ -328,11 +326,11 @@ public class ActivitySetCoordinate extends ActivityBase
 					res = getString(R.string.gps);
 				// The destination is stored as float, so only about 7 significant digits of the
 				// map centre are kept.
-				SGSettings.pois.createDestination(res,
-						true,
+				XPoi poi = SGSettings.pois(this).createPoiGps(res,
+						true, false,
 						(float)dst.latitude,
-						(float)dst.longitude,
-						SGSettings.pois.altitude);
+						(float)dst.longitude);
+				SGSettings.pois(this).setPrimaryTargetId(poi.id);
 				SGAppState.shared.updatePois();
 				btnRemove.setEnabled(true);
 				// The result ends this screen directly, with the same exit animation as back.

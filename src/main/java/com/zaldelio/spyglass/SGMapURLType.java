@@ -115,7 +115,7 @@ public class SGMapURLType {
      * anything.
      */
     static public void openURLType(Context context, int type, String name,
-                                   float latitude, float longitude) {
+                                   double latitude, double longitude) {
         SGLog.d("SGMapURLType: show on " + appPackage(type));
         Intent intent;
 

@@ -102,7 +102,7 @@ public class XPoi {
         }
         switch (type) {
             case POI_TYPE_STAR:
-                return SGMapURLType.makeURLType(0, fullName, r0, d0, rs, ds, tags);
+                return SGMapURLType.makeURLType(0, fullName, r0, d0, ds, rs, tags);
             case POI_TYPE_GPS:
                 return SGMapURLType.makeURLType(0, fullName, latitude, longitude, altitude, tags);
             case POI_TYPE_BEARING:
