@@ -86,7 +86,7 @@ public class SGTileProvider implements TileProvider {
 
     @Override
     public Tile getTile(int x, int y, int zoom) {
-        byte[] data = SGTilesDBHandler.tile_load(mapSource, zoom, x, y);
+        byte[] data = SGTilesDBHandler.tile_exists(mapSource, zoom, x, y) ? SGTilesDBHandler.tile_load(mapSource, zoom, x, y) : null;
         if (data == null || !fresh(zoom, x, y)) {
             byte[] fetched = fetch(x, y, zoom);
             if (fetched != null) {

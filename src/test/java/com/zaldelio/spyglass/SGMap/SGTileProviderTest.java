@@ -79,6 +79,7 @@ public class SGTileProviderTest {
     @After
     public void tearDown() {
         server.stop(0);
+        SGTilesDBHandler.onDestroy();
     }
 
     private static void reset(Class<?> c, String field) throws Exception {
