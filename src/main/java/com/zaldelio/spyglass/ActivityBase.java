@@ -267,8 +267,8 @@ public abstract class ActivityBase extends AppCompatActivity {
 
     /**
      * Returns the current state, so false means the request was queued rather than refused. A
-     * request starts only when this permission becomes the sole queue entry. Otherwise
-     * processPermissionsQueue asks for it after the ones before it finish.
+     * request starts only when this permission heads the queue (alone, or asked again from an
+     * alert's Allow). Otherwise processPermissionsQueue asks for it after the ones before it finish.
      */
     private boolean checkPermission(String permission) {
         LOG("checkPermission: " + permission);
@@ -279,7 +279,7 @@ public abstract class ActivityBase extends AppCompatActivity {
                 permissionsQueue.add(permission);
             }
 
-            if (permissionsQueue.size() == 1){
+            if (permissionsQueue.get(0).equals(permission)){
                 requestPermissions(
                         new String[]{permissionsQueue.get(0)},
                         REQUEST_CODE_ASK_PERMISSIONS);

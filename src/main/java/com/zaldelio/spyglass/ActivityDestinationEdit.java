@@ -459,11 +459,11 @@ public class ActivityDestinationEdit extends ActivityBase {
 		switch (type) {
 			case 1:
 			    ((TextView)findViewById(R.id.lbl_header_1)).setText(getString(R.string.azimuth));
-				txtParameter1.setText(String.format(Locale.US, "%4.2f", azimuth));
+				txtParameter1.setText(String.format(Locale.US, "%4.2f", swMilspecUnits.isChecked() ? Globals.DegreesToMils(azimuth) : azimuth));
 				txtParameter1.setHint(LZS.getStringP(this, R.string.azimuth));
 				txtParameter1.setOnEditorActionListener(eActionListener);
 				((TextView)findViewById(R.id.lbl_header_2)).setText(getString(R.string.elevation));
-				txtParameter2.setText(String.format(Locale.US, "%4.2f", elevation));
+				txtParameter2.setText(String.format(Locale.US, "%4.2f", swMilspecUnits.isChecked() ? Globals.DegreesToMils(elevation) : elevation));
 				txtParameter2.setHint(LZS.getStringP(this, R.string.elevation));
 				txtParameter2.setOnEditorActionListener(eActionListener);
 				findViewById(R.id.row_header_3).setVisibility(View.GONE);
@@ -710,8 +710,8 @@ public class ActivityDestinationEdit extends ActivityBase {
 						if (poi != null) {
 							if (poi.type() == 1) {
 								txtName.setText(poi.name());
-								txtParameter1.setText(String.format(Locale.US, "%4.2f", poi.azimuth));
-								txtParameter2.setText(String.format(Locale.US, "%4.2f", poi.elevation));
+								txtParameter1.setText(String.format(Locale.US, "%4.2f", swMilspecUnits.isChecked() ? Globals.DegreesToMils(poi.azimuth) : poi.azimuth));
+								txtParameter2.setText(String.format(Locale.US, "%4.2f", swMilspecUnits.isChecked() ? Globals.DegreesToMils(poi.elevation) : poi.elevation));
 								updateAzimuth(false);
 								updateElevation(false);
 							}
@@ -942,12 +942,12 @@ public class ActivityDestinationEdit extends ActivityBase {
 				if (gps.string_to_degrees(stemp_lon, lon_value) && !(lon_value.value < -180.) && !(180. < lon_value.value)) {
 					txtParameter2.setText(gps.degrees_to_geo_format(lon_value.value, geo, '\u0002'));
 					lblParameterWarning2.setVisibility(View.GONE);
+					latitude = (float) lat_value.value;
+					longitude = (float) lon_value.value;
 					String sGrid = gps.ll_to_grid_format(lat_value.value, lon_value.value, grd);
 					if (sGrid != null) {
 						txtParameter4.setText(sGrid);
 						lblParameterWarning4.setVisibility(View.GONE);
-						latitude = (float) lat_value.value;
-						longitude = (float) lon_value.value;
 					} else {
 						txtParameter4.setText(R.string.n_a);
 						lblParameterWarning4.setVisibility(View.VISIBLE);
@@ -1172,7 +1172,7 @@ public class ActivityDestinationEdit extends ActivityBase {
 			txtParameter3.setText(String.format(Locale.US, "%8.5f", rs_d));
 		} while (false);
 		do {
-			if (ds_d < -1.296E9 || 1.1296E10 < ds_d) {
+			if (ds_d < -1.296E9 || 1.296E9 < ds_d) {
 				if (showDialogError) {
 					smessage = getString(R.string.please_use_correct_proper_motion_in_declination);
 					startActivityForResult(ActivityInputForm.createAlert(this, getString(R.string.wrong_proper_motion_in_declination), smessage, getString(R.string.ok)), Activity.RESULT_OK); 

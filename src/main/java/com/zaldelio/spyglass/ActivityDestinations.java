@@ -349,6 +349,7 @@ public class ActivityDestinations extends ActivityBase {
                         editablePoi.elevation = data.getFloatExtra("DESTINATION_EDIT_ELEVATION", 0.0f);
                         SGSettings.pois(this).updatePoi(editablePoi);
                         editablePoi = null;
+                        updateTable();
                     }
                 }
             } break;
@@ -389,9 +390,8 @@ public class ActivityDestinations extends ActivityBase {
                 if (resultCode == RESULT_OK) {
                     double latitude = data.getDoubleExtra("LATITUDE", 0.0);
                     double longitude = data.getDoubleExtra("LONGITUDE", 0.0);
-                    // Picker doubles are narrowed to float. The point is added to the store and
-                    // listed at once, with editablePoi holding it, before the editor opens seeded
-                    // with it.
+                    // Picker doubles are narrowed to float. The point is a temporary one (not
+                    // stored) that seeds the editor; the editor's result adds it to the store.
                     editablePoi = SGSettings.pois(this).createPoiGps(true, getString(R.string.gps), true,false,
                             (float)latitude, (float)longitude);
                     updateTable();

@@ -1440,12 +1440,12 @@ public class ActivityMain extends ActivityBase 	implements SGGestureDetector.OnR
 			if (!is_reset)
 			{
 				lat_filter.measure(measured_coordinate.latitude, measured_accuracy);
-				lon_filter.measure(measured_coordinate.longitude, measured_vaccuracy);
+				lon_filter.measure(measured_coordinate.longitude, measured_accuracy);
 			}
 			else
 			{
 				lat_filter.predict(measured_coordinate.latitude, measured_accuracy);
-				lon_filter.predict(measured_coordinate.longitude, measured_vaccuracy);
+				lon_filter.predict(measured_coordinate.longitude, measured_accuracy);
 			}
 
 			filtered_coordinate.latitude = lat_filter.X;

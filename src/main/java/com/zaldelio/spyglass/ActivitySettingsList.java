@@ -67,8 +67,8 @@ public class ActivitySettingsList extends ActivityBase {
     }
 
     /**
-     * Marks the row in the caller's own array. pre_selected_index must be within rowsInfo, and
-     * single select is used.
+     * Marks the row in the caller's own array; -1 (a value not in the list) marks none. Single
+     * select is used.
      */
     public static Intent createSettingsList(
             Context callerActivity, //the listview parent activity
@@ -76,7 +76,7 @@ public class ActivitySettingsList extends ActivityBase {
             String description,
             SettingsListRowInfo[] rowsInfo,
             int pre_selected_index) {
-        rowsInfo[pre_selected_index].selected = true;
+        if (pre_selected_index >= 0) rowsInfo[pre_selected_index].selected = true;
         return createSettingsList(callerActivity, header, description, rowsInfo, false);
     }
 

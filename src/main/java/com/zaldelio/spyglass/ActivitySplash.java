@@ -33,10 +33,8 @@ public class ActivitySplash extends ActivityBase {
 			if (data != null) {
 				String url = data.toString();
 				SGLog.d("ActivitySplash has parameter: " + url);
-				// Only URIs accepted by gps.gps_is_link reach ActivityMain as the "url" extra;
-				// others are dropped.
-				if (gps.gps_is_link(url))
-					intentMain.putExtra("url", url);
+				// ActivityMain reads the VIEW action and data (processIntent): links and files go on as they came.
+				intentMain.setAction(action).setData(data);
 			}
 		} else {
 			SGLog.d("ActivitySplash doesn't have parameter");

@@ -79,6 +79,8 @@ public class SGAppState {
     private static double declination = 0;
     private static float cameraZoom = 1.f;
     private static CLLocationCoordinate2D gpsLocation = null;
+    // The last fix's values: ActivityMain hands the same object each time, moved in place.
+    private static double gpsLatitude = 0, gpsLongitude = 0;
     private static CLLocationCoordinate2D manualLocation = null;
     private static double vspeed = 0;
     private static int vsUnits = 0;
@@ -160,11 +162,12 @@ public class SGAppState {
      */
     static void updateCoordinate(CLLocationCoordinate2D coordinate) {
         boolean updateCoordinateStrings = false;
-        if (coordinate != null && (gpsLocation == null || gpsLocation.latitude != coordinate.latitude || gpsLocation.longitude != coordinate.longitude)) {
+        if (coordinate != null && (gpsLocation == null || gpsLatitude != coordinate.latitude || gpsLongitude != coordinate.longitude)) {
             updateCoordinateStrings = true;
         }
 
         gpsLocation = coordinate;
+        if (coordinate != null) { gpsLatitude = coordinate.latitude; gpsLongitude = coordinate.longitude; }
 
         if (manualLocation == null && updateCoordinateStrings) {
             updateCoordinatesStrings(gpsLocation);

@@ -527,7 +527,7 @@ public class SGSettings {
         }
         int last = preferences.getInt("settings.metric.last", -1);
         int current = isMetricSystemUsing() ? 1 : 0;
-        if (last < 0 || current == 0) {
+        if (last < 0 || current == last) {
             return false;
         }
         metric = current != 0;
@@ -658,6 +658,7 @@ public class SGSettings {
         hideNavigation = X_HIDE_NAVIGATION;
         resetETC(context);
         detectMetricSystem(context);
+        updateUnits();
 
         save(context);
     }

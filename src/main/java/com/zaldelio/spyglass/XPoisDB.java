@@ -129,7 +129,7 @@ public class XPoisDB  extends SQLiteOpenHelper {
         poi.id = tempId;
         poi.setName(name);
         poi.track = track;
-        poi.big = false;
+        poi.big = big;
         poi.setType(2);
         poi.setLatitudeLongitude(latitude, longitude);
         poi.altitude = altitude;
@@ -151,7 +151,7 @@ public class XPoisDB  extends SQLiteOpenHelper {
         poi.id = tempId;
         poi.setName(name);
         poi.track = track;
-        poi.big = false;
+        poi.big = big;
         poi.setType(3);
         poi.r0 = r0;
         poi.d0 = d0;
@@ -866,7 +866,8 @@ public class XPoisDB  extends SQLiteOpenHelper {
                 x = x_output.value;
                 y = y_output.value;
                 valid = true;
-                name = intermediate_line;
+                int at = intermediate_line.lastIndexOf('@');
+                name = at > 0 ? intermediate_line.substring(0, at) : null;
             }
         } else {
             Map<String, String> data = gps.gps_parse_spyglass_location(input_string);
