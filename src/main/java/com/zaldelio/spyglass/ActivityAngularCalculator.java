@@ -448,7 +448,8 @@ public class ActivityAngularCalculator extends ActivityBase {
                 } else {
                     angle = Globals.MilsToDegrees(angle);
                 }
-                txtAngle.setText(formatAngles(angle));
+                strAngle = formatAngles(angle);
+                txtAngle.setText(strAngle);
             }
         });
     }

@@ -1,8 +1,6 @@
 package com.android.billingclient.api;
 
-import java.util.Collections;
-
-/** Test-only access to the billing stand-in's store (its lists are package-private). */
+/** Test-only: puts a product on sale in the billing stand-in (it still lets no one pay); see also PaidStandIn. */
 public final class BillingTestStore {
     public static void clear() {
         BillingClient.purchases.clear();
@@ -11,9 +9,5 @@ public final class BillingTestStore {
 
     public static void sell(String sku, String price) {
         BillingClient.skuDetails.add(new SkuDetails(sku, price));
-    }
-
-    public static void own(String sku) {
-        BillingClient.purchases.add(new Purchase(Collections.singletonList(sku), Purchase.PurchaseState.PURCHASED, "token-" + sku, true));
     }
 }
