@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Switch;
 
-import com.android.billingclient.api.BillingTestStore;
+import com.android.billingclient.api.PaidStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +32,8 @@ public class PurchaseTest {
     @Before
     @After
     public void emptyStore() {
-        BillingTestStore.clear();
+        PaidStandIn.clear();
+        PaidStandIn.clearSales();
     }
 
     private ActivitySettings openSettings() {
@@ -42,7 +43,7 @@ public class PurchaseTest {
 
     @Test
     public void buyingWithTheUnpaidStoreEndsNotPurchasedAndStaysLite() {
-        BillingTestStore.sell(PRO, "$2.99"); // on sale, but the stand-in lets no one pay
+        PaidStandIn.sell(PRO, "$2.99"); // on sale, but the stand-in lets no one pay
         AppStart.launch();
         ActivitySettings s = openSettings();
         Button buy = s.findViewById(R.id.button_buy_pro);
