@@ -35,7 +35,7 @@ public class gps {
     private static double wrap180(double d) { d = (d + 180) % 360; return (d < 0 ? d + 360 : d) - 180; }
     private static double wrap360(double d) { d %= 360; return d < 0 ? d + 360 : d; }
 
-    // Vincenty inverse on WGS-84: {distance m, initial azimuth rad}.
+    // Vincenty inverse on WGS-84: {distance m, initial azimuth rad}; the great circle where it does not converge (near antipodes).
     private static double[] vincenty_inverse(double lat1, double lon1, double lat2, double lon2) {
         double L = Math.toRadians(wrap180(lon2 - lon1));
         double U1 = Math.atan((1 - WGS_F) * Math.tan(Math.toRadians(lat1)));
@@ -56,6 +56,12 @@ public class gps {
             prev = lambda;
             lambda = L + (1 - C) * WGS_F * sinA * (sigma + C * sinS * (cos2Sm + C * cosS * (-1 + 2 * cos2Sm * cos2Sm)));
         } while (Math.abs(lambda - prev) > 1e-12 && ++n < 200);
+        if (n >= 200) {
+            double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
+            double c = Math.sin(p1) * Math.sin(p2) + Math.cos(p1) * Math.cos(p2) * Math.cos(L);
+            return new double[]{EARTH_R_KM * 1000 * Math.acos(Math.max(-1, Math.min(1, c))),
+                    Math.atan2(Math.sin(L) * Math.cos(p2), Math.cos(p1) * Math.sin(p2) - Math.sin(p1) * Math.cos(p2) * Math.cos(L))};
+        }
         double u2 = cos2a * (WGS_A * WGS_A - WGS_B * WGS_B) / (WGS_B * WGS_B);
         double A = 1 + u2 / 16384 * (4096 + u2 * (-768 + u2 * (320 - 175 * u2)));
         double B = u2 / 1024 * (256 + u2 * (-128 + u2 * (74 - 47 * u2)));
@@ -346,8 +352,11 @@ public class gps {
     private static final Pattern MGRS = Pattern.compile("\\d{1,2}\\s*[C-HJ-NP-X]\\s*[A-HJ-NP-Z]{2}(?:\\s*\\d+){0,2}", Pattern.CASE_INSENSITIVE);
     private static final Pattern UTM = Pattern.compile("(\\d{1,2})\\s*([C-HJ-NP-X])\\s+" + NUM + "\\s*m?E?\\s+" + NUM + "\\s*m?N?", Pattern.CASE_INSENSITIVE);
     private static final Pattern OSNG = Pattern.compile("([A-HJ-Z]{2})\\s*(\\d+)(?:\\s+(\\d+))?", Pattern.CASE_INSENSITIVE);
-    private static final Pattern KML = Pattern.compile("<Placemark>(.*?)</Placemark>", Pattern.DOTALL);
-    private static final Pattern GPX = Pattern.compile("<wpt\\s+lat=\"([^\"]*)\"\\s+lon=\"([^\"]*)\"\\s*>(.*?)</wpt>", Pattern.DOTALL);
+    private static final Pattern KML = Pattern.compile("<Placemark\\b[^>]*>(.*?)</Placemark>", Pattern.DOTALL);
+    private static final Pattern GPX = Pattern.compile("<wpt\\b([^>]*?)(?:/>|>(.*?)</wpt>)", Pattern.DOTALL);
+    private static final Pattern ENTITY = Pattern.compile("&(?:#(\\d+)|(amp|lt|gt|quot|apos));");
+    private static final List<String> ENTITY_NAMES = Arrays.asList("amp", "lt", "gt", "quot", "apos"); // and ENTITY_CHARS, in this order
+    private static final String ENTITY_CHARS = "&<>\"'";
 
     /** Reads one angle as written by degrees_to_geo_format, degrees_to_string, "%4.2f°", plain numbers or "12h34m56.7s" (hours ×15). */
     public static boolean string_to_degrees(String s, DoubleContaner out) {
@@ -497,7 +506,7 @@ public class gps {
         try { return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8"); } catch (Exception e) { return s; }
     }
 
-    /** A spyglass://location link anywhere in the text → "lat", "lon", optional "alt" and "n" (decoded); null unless lat and lon are numbers. */
+    /** A spyglass://location link anywhere in the text → "lat", "lon", optional "alt" and "n" (decoded); null unless lat and lon are a point on the globe. */
     public static Map<String, String> gps_parse_spyglass_location(String s) {
         Matcher m = SPYGLASS_LINK.matcher(s == null ? "" : s);
         while (m.find()) {
@@ -517,6 +526,10 @@ public class gps {
             if (q.containsKey(k) && !Double.isNaN(num(q.get(k)))) d.put(k, q.get(k));
         }
         if (q.containsKey("n")) d.put("n", unescape(q.get("n")));
+        if (d.containsKey("lat") && d.containsKey("lon") && !set(num(d.get("lat")), num(d.get("lon")), new DoubleContaner(), new DoubleContaner())) {
+            d.remove("lat"); // off the globe: as no point
+            d.remove("lon");
+        }
         return d;
     }
 
@@ -524,9 +537,16 @@ public class gps {
         Matcher m = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">", Pattern.DOTALL).matcher(s);
         if (!m.find()) return null;
         StringBuffer sb = new StringBuffer();
-        Matcher e = Pattern.compile("&#(\\d+);").matcher(m.group(1).trim());
-        while (e.find()) e.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(e.group(1)))));
+        Matcher e = ENTITY.matcher(m.group(1).trim());
+        while (e.find()) e.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(e.group(1) != null ? (char) Integer.parseInt(e.group(1))
+                : ENTITY_CHARS.charAt(ENTITY_NAMES.indexOf(e.group(2))))));
         return e.appendTail(sb).toString();
+    }
+
+    /** An attribute's value in a start tag's attribute text, or "". */
+    private static String xml_attribute(String attributes, String name) {
+        Matcher m = Pattern.compile("\\b" + name + "\\s*=\\s*([\"'])(.*?)\\1").matcher(attributes);
+        return m.find() ? m.group(2) : "";
     }
 
     /** Reads the app's exports ("spyglass" and "txt" lines by their links, "kml" placemarks, "gpx" waypoints). Never throws. */
@@ -549,7 +569,10 @@ public class gps {
                 add_location(list, xml_text(m.group(1), "name"), c.length > 1 ? c[1] : "", c[0], c.length > 2 ? c[2] : null);
             }
             m = GPX.matcher(text);
-            while (m.find()) add_location(list, xml_text(m.group(3), "name"), m.group(1), m.group(2), xml_text(m.group(3), "ele"));
+            while (m.find()) {
+                String body = m.group(2) == null ? "" : m.group(2); // <wpt .../> has none
+                add_location(list, xml_text(body, "name"), xml_attribute(m.group(1), "lat"), xml_attribute(m.group(1), "lon"), xml_text(body, "ele"));
+            }
         } catch (RuntimeException e) {
             // keep what was read
         }

@@ -21,6 +21,8 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -43,6 +45,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,6 +103,7 @@ public class AppStart {
         for (int type : new int[]{Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, gyro ? Sensor.TYPE_GYROSCOPE : -1})
             if (type != -1) shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(SensorBuilder.newBuilder().setType(type).build());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        connectNetworks();
 
         Intent launcher = view != null ? view : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         launcher.setPackage(app.getPackageName());
@@ -114,6 +119,16 @@ public class AppStart {
         controller = Robolectric.buildActivity(ActivityMain.class, next).setup();
         idle(100);
         return controller.get();
+    }
+
+    /** Connected Wi-Fi and mobile networks, named as a device names them (Robolectric's have no type name, which the online check reads). */
+    public static void connectNetworks() {
+        ShadowConnectivityManager net = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        for (Object[] t : new Object[][]{{ConnectivityManager.TYPE_WIFI, "WIFI"}, {ConnectivityManager.TYPE_MOBILE, "MOBILE"}}) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, (Integer) t[0], 0, true, NetworkInfo.State.CONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", t[1]);
+            net.setNetworkInfo((Integer) t[0], info);
+        }
     }
 
     /** Static singletons keep state across tests in one JVM: start each launch from a fresh device. */

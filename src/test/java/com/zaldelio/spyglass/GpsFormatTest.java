@@ -25,6 +25,10 @@ public class GpsFormatTest {
         assertEquals(5555, gps.gps_distance(51.4700, -0.4543, 40.6413, -73.7781), 1);
         assertEquals(288, gps.gps_azimuth(51.4700, -0.4543, 40.6413, -73.7781), 0.5);
         assertEquals(0, gps.gps_distance(LAT, LON, LAT, LON), 0);
+        // nearly antipodal, where Vincenty does not converge: the great circle (geodesic 20003.0 km), not 19914.7 km at 270°
+        assertEquals(20003.0, gps.gps_distance(0, 0, 0, 179.9), 1.5);
+        assertEquals(90, gps.gps_azimuth(0, 0, 0, 179.9), 1e-6);
+        assertEquals(20015.1, gps.gps_distance(30, 30, -30, -150), 0.1);
     }
 
     @Test

@@ -152,6 +152,20 @@ public class GpsParseTest {
     }
 
     @Test
+    public void filesFromOtherAppsRead() {
+        String kml = "<kml><Document><Placemark id=\"p3\"><name>Grand Combin &amp; Co &lt;&gt;&quot;&apos;</name>"
+                + "<Point><coordinates>7.2992,45.9375</coordinates></Point></Placemark></Document></kml>";
+        assertEquals("{lat=45.9375, lon=7.2992, n=Grand Combin & Co <>\"', type=location}", new java.util.TreeMap<>(gps.gps_parse_file(kml).get(0)).toString());
+        String gpx = "<gpx><wpt lon=\"7.1\" lat=\"46.2\"><name>A</name></wpt><wpt lat='46.3' lon='7.2' id=\"w\"/>"
+                + "<wpt lat=\"46.4\" lon=\"7.3\" xmlns:x=\"y\"><name>B</name></wpt></gpx>";
+        List<Map<String, String>> l = gps.gps_parse_file(gpx);
+        assertEquals(3, l.size());
+        assertEquals("{lat=46.2, lon=7.1, n=A, type=location}", new java.util.TreeMap<>(l.get(0)).toString());
+        assertEquals("{lat=46.3, lon=7.2, type=location}", new java.util.TreeMap<>(l.get(1)).toString());
+        assertEquals("{lat=46.4, lon=7.3, n=B, type=location}", new java.util.TreeMap<>(l.get(2)).toString());
+    }
+
+    @Test
     public void distances() {
         assertTrue(gps.gps_parse_distance_format("123.4 m", '\0', '\0', v));
         assertEquals(0.1234, v.value, 1e-12);
@@ -178,7 +192,8 @@ public class GpsParseTest {
 
     @Test
     public void rejections() {
-        for (String s : new String[]{null, "", "hello world", "meet at 5", "spyglass://location?n=X&lat=51.5",
+        for (String s : new String[]{null, "", "hello world", "meet at 5", "spyglass://location?n=X&lat=51.5", "spyglass://location?lat=123.0&lon=7.1",
+                "spyglass://location?lat=46.0&lon=-180.5",
                 "95.00000 10.00000", "51.00000 200.00000",
                 "91°00'00\"N 0°00'00\"E", "http://maps.google.com/maps?q=X", "<wpt lat=", "%%@@&&=="}) {
             assertFalse(s, gps.gps_parse_everything(s, lat, lon));

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -166,8 +164,6 @@ public class MainGestureTest {
 
     @Test
     public void doubleTapQuickSwitchesCameraMapsCarManualAndGyro() {
-        for (NetworkInfo network : ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
-            ReflectionHelpers.setField(network, "mTypeName", "WIFI"); // a device names its networks; Robolectric leaves them null
         assertEquals("[Maps: Off, Car mode: Off, Manual orientation: Off, Gyrocompass: Off]", Arrays.toString(rows(doubleTap())));
         MainHudTest.goPro(); // the camera row comes with pro
         for (String label : new String[]{"Camera: On", "Maps: Off", "Car mode: Off", "Manual orientation: Off", "Gyrocompass: Off"}) {

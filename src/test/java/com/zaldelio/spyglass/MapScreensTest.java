@@ -15,8 +15,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -47,8 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -82,6 +78,7 @@ public class MapScreensTest {
         set(null, SGTilesDBHandler.class, "tiles_db", null);
         ctx = RuntimeEnvironment.getApplication();
         SGDeviceInfo.initialize(ctx);
+        AppStart.connectNetworks();
         SGSettings.upgraded = false;
         SGSettings.mapSource = 4;
         SGSettings.setMapType(0);
@@ -133,13 +130,6 @@ public class MapScreensTest {
     private <T extends Activity> T start(Class<T> cls, Intent intent) throws Exception {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
         if (cls != ActivityInputForm.class) screens.add(c);
-        // Robolectric's default networks have no type name, which the screens' online check reads.
-        ShadowConnectivityManager net = shadowOf(c.get().getSystemService(ConnectivityManager.class));
-        for (Object[] t : new Object[][]{{ConnectivityManager.TYPE_WIFI, "WIFI"}, {ConnectivityManager.TYPE_MOBILE, "MOBILE"}}) {
-            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, (Integer) t[0], 0, true, NetworkInfo.State.CONNECTED);
-            set(info, NetworkInfo.class, "mTypeName", t[1]);
-            net.setNetworkInfo((Integer) t[0], info);
-        }
         T a = c.start().postCreate(null).resume().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
@@ -182,6 +172,31 @@ public class MapScreensTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** Two fingers on a line through the view's centre, spread from apart px to apart * ratio px. */
+    private static void pinch(View v, float apart, float ratio) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = x;
+        }
+        float[] spreads = {apart, apart, apart * ratio, apart * ratio};
+        int[] actions = {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+        at[0].y = y - apart / 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        for (int i = 0; i < actions.length; i++) {
+            at[0].y = y - spreads[i] / 2;
+            at[1].y = y + spreads[i] / 2;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i + 10, actions[i], 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     // Job 22: source 4's tiles come through SGTileProvider into the cache and onto the map; night and
@@ -321,6 +336,13 @@ public class MapScreensTest {
         await(() -> shadowOf(value.getBackground()).getCreatedFromResId() == R.drawable.solid_red);
         assertTrue(SGTilesDBHandler.tile_exists(4, 3, 7, 7));
 
+        // fingers pinched together to half their spread: one zoom level out, twice the area each way
+        SGViewMapForPicker map = d.findViewById(R.id.map_view);
+        GoogleMap g = (GoogleMap) get(map, SGViewMap.class, "googleMap");
+        double span = g.getProjection().fromScreenLocation(new Point(0, 0)).latitude - g.getProjection().fromScreenLocation(new Point(0, 400)).latitude;
+        pinch(map, 400, 0.5f);
+        assertEquals(15, map.cameraPosition().zoom, 1e-4);
+        assertEquals(2 * span, g.getProjection().fromScreenLocation(new Point(0, 0)).latitude - g.getProjection().fromScreenLocation(new Point(0, 400)).latitude, span * 1e-3);
         d.findViewById(R.id.btn_area).performClick();
         await(() -> bar.getWidth() > 0 && value.getLayoutParams().width == bar.getWidth());
         assertEquals(View.VISIBLE, world.getVisibility());

@@ -69,6 +69,7 @@ public final class GoogleMap {
     private OnCameraMoveCanceledListener moveCanceledListener; // never called: moves here are instant and never cancelled
     private OnCameraIdleListener idleListener;
     private float touchX, touchY;
+    private double spread; // distance between two fingers, px
     private boolean dragging;
 
     GoogleMap(MapView view) { this.view = view; }
@@ -200,17 +201,29 @@ public final class GoogleMap {
         }
     }
 
-    /** One-finger panning when gestures are enabled. */
+    /** One-finger panning and two-finger pinch zoom (by log2 of the spreads' ratio) when gestures are enabled. */
     boolean onTouch(MotionEvent e) {
         if (!ui.gestures) return false;
+        int keep = 0; // pointer whose position the next one-finger pan starts from
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 dragging = false;
                 break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                spread = Math.hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1));
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                if (e.getActionIndex() == 0) keep = 1;
+                break;
             case MotionEvent.ACTION_MOVE:
-                if (e.getPointerCount() > 1) break;
                 if (!dragging && moveStartedListener != null) moveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_GESTURE);
                 dragging = true;
+                if (e.getPointerCount() > 1) {
+                    double s = Math.hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1));
+                    if (spread > 0 && s > 0) setCamera(new CameraPosition(camera.target, (float) (camera.zoom + Math.log(s / spread) / Math.log(2)), camera.tilt, camera.bearing));
+                    spread = s;
+                    break;
+                }
                 Point c = new Point(Math.round(view.getWidth() / 2f - (e.getX() - touchX)), Math.round(view.getHeight() / 2f - (e.getY() - touchY)));
                 setCamera(new CameraPosition(getProjection().fromScreenLocation(c), camera.zoom, camera.tilt, camera.bearing));
                 break;
@@ -220,8 +233,8 @@ public final class GoogleMap {
                 dragging = false;
                 break;
         }
-        touchX = e.getX();
-        touchY = e.getY();
+        touchX = e.getX(keep);
+        touchY = e.getY(keep);
         return true;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps UiSettings: the stand-in draws no controls, so only the gesture switch has an effect (one-finger panning).
+// Stand-in for Google Maps UiSettings: the stand-in draws no controls, so only the gesture switch has an effect (one-finger panning, two-finger pinch zoom).
 package com.google.android.gms.maps;
 
 public final class UiSettings {

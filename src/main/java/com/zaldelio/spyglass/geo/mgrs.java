@@ -95,8 +95,8 @@ public class mgrs {
 
 	/**
 	 * MGRS text (either case, spaces allowed, 0..10 digits) to geodetic radians, longitude
-	 * -PI..PI. Gives the south-west corner of the referenced square. The outputs may be written
-	 * even when an error is returned.
+	 * -PI..PI. Gives the centre of the referenced square, so that writing it again at the same
+	 * precision gives the same text. The outputs may be written even when an error is returned.
 	 */
 	public static long Convert_MGRS_To_Geodetic(String MGRS_String, DoubleContaner Latitude, DoubleContaner Longitude)
 	{
@@ -121,12 +121,14 @@ public class mgrs {
 
 		String digits = m.group(5);
 		int k = digits.length() / 2;
+		double multiplier = Math.pow(10.0, 5 - k);
 		if (k > 0)
 		{
-			double multiplier = Math.pow(10.0, 5 - k);
 			Easting  += Long.parseLong(digits.substring(0, k)) * multiplier;
 			Northing += Long.parseLong(digits.substring(k)) * multiplier;
 		}
+		Easting  += multiplier / 2;
+		Northing += multiplier / 2;
 		char Hemisphere = (letter >= 'N') ? 'N' : 'S';
 		if (utm.Convert_UTM_To_Geodetic(Zone, Hemisphere, Easting, Northing, Latitude, Longitude) != utm.UTM_NO_ERROR) return (MGRS_STRING_ERROR);
 

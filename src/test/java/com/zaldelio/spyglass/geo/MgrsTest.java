@@ -42,7 +42,7 @@ public class MgrsTest {
         assertEquals(CN_LON, lon.value, 2e-7);
         assertEquals(0, mgrs.Convert_MGRS_To_Geodetic(" 17t pj 30084 33438 ", lat, lon));
         assertEquals(CN_LAT, lat.value, 2e-7);
-        assertEquals(0, mgrs.Convert_MGRS_To_Geodetic("17TPJ3033", lat, lon));   // south-west corner of the 1 km square
+        assertEquals(0, mgrs.Convert_MGRS_To_Geodetic("17TPJ3033", lat, lon));   // centre of the 1 km square
         assertEquals(CN_LAT, lat.value, 2e-4);
     }
 
@@ -55,6 +55,16 @@ public class MgrsTest {
                 assertEquals(s.value, Math.toRadians(p), lat.value, 3e-7);
                 assertEquals(s.value, 0, Globals.Distance(Math.toRadians(l), lon.value) * Math.cos(lat.value), 3e-7);
             }
+    }
+
+    @Test
+    public void readingAndWritingAgainKeepsTheReference() {
+        String[] refs = {"45SYD326616", "33XWG1234567890", "23CNP48524659", "20GQQ1762174391", "56HLH"};
+        for (String ref : refs) {
+            assertEquals(0, mgrs.Convert_MGRS_To_Geodetic(ref, lat, lon));
+            assertEquals(0, mgrs.Convert_Geodetic_To_MGRS(lat.value, lon.value, (ref.length() - 5) / 2, s));
+            assertEquals(ref, s.value);
+        }
     }
 
     @Test
