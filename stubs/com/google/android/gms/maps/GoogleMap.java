@@ -201,6 +201,10 @@ public final class GoogleMap {
         }
     }
 
+    private static double fingerSpread(MotionEvent e) {
+        return Math.hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1));
+    }
+
     /** One-finger panning and two-finger pinch zoom (by log2 of the spreads' ratio) when gestures are enabled. */
     boolean onTouch(MotionEvent e) {
         if (!ui.gestures) return false;
@@ -210,7 +214,7 @@ public final class GoogleMap {
                 dragging = false;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                spread = Math.hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1));
+                spread = fingerSpread(e);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 if (e.getActionIndex() == 0) keep = 1;
@@ -219,7 +223,7 @@ public final class GoogleMap {
                 if (!dragging && moveStartedListener != null) moveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_GESTURE);
                 dragging = true;
                 if (e.getPointerCount() > 1) {
-                    double s = Math.hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1));
+                    double s = fingerSpread(e);
                     if (spread > 0 && s > 0) setCamera(new CameraPosition(camera.target, (float) (camera.zoom + Math.log(s / spread) / Math.log(2)), camera.tilt, camera.bearing));
                     spread = s;
                     break;
