@@ -129,7 +129,9 @@ public class ActivityAngularCalculator extends ActivityBase {
         updateUI();
         load();
         Bundle extras = getIntent().getExtras();
-        reloadWithAngle(extras != null && extras.containsKey(EXTRA_DOUBLE_ANGLE) ? extras.getDouble(EXTRA_DOUBLE_ANGLE) : 0);
+        if (extras != null && extras.containsKey(EXTRA_DOUBLE_ANGLE)) {
+            reloadWithAngle(extras.getDouble(EXTRA_DOUBLE_ANGLE));
+        }
     }
 
     protected void onResume() {
@@ -282,6 +284,7 @@ public class ActivityAngularCalculator extends ActivityBase {
         String text = formatAngles(angle);
         SGLog.d("ActivityAngularCalculator: value: " + value.value + ", new text: " + text);
         txtAngle.setText(text);
+        strAngle = text;
 
         if (swCalcDistance.isChecked()) {
             calculate_distance();
@@ -323,6 +326,7 @@ public class ActivityAngularCalculator extends ActivityBase {
         String text = formatLength(distance);
         SGLog.d("ActivityAngularCalculator: new text: " + text);
         txtDistance.setText(text);
+        strDistance = text;
 
         if (swCalcAngle.isChecked()) {
             calculate_angle();
@@ -361,6 +365,7 @@ public class ActivityAngularCalculator extends ActivityBase {
         String text = formatLength(size);
         SGLog.d("ActivityAngularCalculator: new text: " + text);
         txtSize.setText(text);
+        strSize = text;
 
         if (swCalcAngle.isChecked()) {
             calculate_angle();

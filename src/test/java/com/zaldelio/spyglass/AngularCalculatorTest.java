@@ -91,6 +91,15 @@ public class AngularCalculatorTest {
     }
 
     @Test
+    public void aTypedSizeStaysWhenTypedAfterTheAngle() {
+        openFromHud();
+        type(R.id.txt_angle, "3");
+        type(R.id.txt_size, "60");
+        assertEquals("60", text(R.id.txt_size));
+        assertEquals("1145.653779", text(R.id.txt_distance)); // 60 / (2·tan(1.5°))
+    }
+
+    @Test
     public void distanceComesFromAPickedPointAndMeasureHandsOverToTheHud() {
         openFromHud();
         SGAppState.updateCoordinate(new CLLocationCoordinate2D(51.4994, -0.122759)); // the user's fix
