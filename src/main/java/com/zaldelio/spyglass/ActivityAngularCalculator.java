@@ -70,7 +70,7 @@ public class ActivityAngularCalculator extends ActivityBase {
             } else {
                 heightDiff = rootViewHeight;
             }
-            if (r.height() < heightDiff) {
+            if (r.bottom < heightDiff) {
                 if (!kActive) {
                     // Keyboard showed
                     kActive = true;

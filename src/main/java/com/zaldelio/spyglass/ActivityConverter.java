@@ -92,7 +92,7 @@ public class ActivityConverter extends ActivityBase {
 						minUsefullHeight -= SGDeviceInfo.navigationBarHeight();
 					}
 					
-					if(r.height() < minUsefullHeight){
+					if(r.bottom < minUsefullHeight){
 						if(!kActive){
 							kActive = true;
 							SGLog.d("ActivityConverter: Keyboard showed");

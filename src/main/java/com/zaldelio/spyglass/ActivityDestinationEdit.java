@@ -126,7 +126,7 @@ public class ActivityDestinationEdit extends ActivityBase {
 			if (SGDeviceInfo.hasNavBar()) {
 				screenHeight -= SGDeviceInfo.navigationBarHeight();
 			}
-			if (r.height() < screenHeight) {
+			if (r.bottom < screenHeight) {
 				// Keyboard showed
 				if (!kActive) {
 					kActive = true;

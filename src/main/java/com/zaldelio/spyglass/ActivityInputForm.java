@@ -96,7 +96,7 @@ public class ActivityInputForm extends ActivityBase {
             SGLog.d("ActivityInputForm: Layout changed: " + r.height() + ", rootLayout Height: " + rootHeight);
             if (SGDeviceInfo.hasNavBar()) rootHeight -= SGDeviceInfo.navigationBarHeight();
 
-            if (r.height() < rootHeight) {
+            if (r.bottom < rootHeight) {
                 if (!kActive) {
                     kActive = true;
                     SGLog.d("ActivityInputForm: Keyboard showed");
