@@ -614,7 +614,7 @@ public class ActivityDestinationEdit extends ActivityBase {
 	
 	private void save() {
 	    SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-		if (!newDestination) {
+		if (newDestination) {
 			prefsEditor.putBoolean("edit.track", swTracking.isChecked());
 			prefsEditor.putBoolean("edit.primary", swPrimaryTarget.isChecked());
 			prefsEditor.putBoolean("edit.big", swBigPoint.isChecked());

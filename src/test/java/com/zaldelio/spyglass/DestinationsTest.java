@@ -187,7 +187,7 @@ public class DestinationsTest {
         assertEquals(48.8584f + 2.2945f, t.latitude() + t.longitude(), 1e-4);
         assertEquals(123.5f - 2f, m.azimuth + m.elevation, 1e-3);
         assertEquals(51.5f - 0.12f + 10f, h.latitude() + h.longitude() + h.altitude, 1e-3);
-        assertTrue(h.big && h == db.primaryTarget());
+        assertTrue(h.big && t.big && t == db.primaryTarget());   // the next new points start with Home's choices
         assertEquals(279.2348f + 38.7837f + 201.03f + 287.47f, v.r0 + v.d0 + v.rs + v.ds, 1e-2);
     }
 
