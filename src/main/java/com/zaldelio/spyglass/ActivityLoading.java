@@ -14,6 +14,7 @@ import java.util.TimerTask;
 public class ActivityLoading extends ActivityBase {
     public static boolean finishActivity = false;
     private TextView lblProgress;
+    private Timer timer;
     String lblText = "";
 
     @Override
@@ -34,7 +35,7 @@ public class ActivityLoading extends ActivityBase {
 
         // Ticks every 300 ms after a 300 ms delay. The timer thread posts to the main looper
         // because views are changed there.
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -55,6 +56,15 @@ public class ActivityLoading extends ActivityBase {
         };
 
         timer.schedule(timerTask, 300, 300);
+    }
+
+    @Override
+    protected void onStop() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onStop();
     }
 
     /**
