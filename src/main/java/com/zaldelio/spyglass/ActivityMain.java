@@ -584,7 +584,7 @@ public class ActivityMain extends ActivityBase 	implements SGGestureDetector.OnR
 			    double lon = data.getDoubleExtra("LONGITUDE", 0);
 				String caption = data.getStringExtra("CAPTION");
 				if (caption.length() == 0){
-					if (poiToAdd.type()  == 2)
+					if (poiToAdd == null || poiToAdd.type()  == 2)
 						caption = getString(R.string.gps);
 					else caption = getString(R.string.bearing);
 				}
@@ -1569,7 +1569,7 @@ public class ActivityMain extends ActivityBase 	implements SGGestureDetector.OnR
 				step_gps_duration = 0;
 			}
 
-			userCoordinate = filtered_coordinate;
+			userCoordinate = new CLLocationCoordinate2D(filtered_coordinate.latitude, filtered_coordinate.longitude);
 			userCoordinate.validate();
 
 			course = filtered_course;

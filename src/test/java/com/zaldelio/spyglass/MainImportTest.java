@@ -76,6 +76,8 @@ public class MainImportTest {
         assertEquals(45.5, lake.latitude(), 1e-5);
         assertEquals(6.25, lake.longitude(), 1e-5);
         assertEquals(3, SGSettings.pois(main).pois.size());
+        XPoi unnamed = add(main, 1, new Intent().putExtra("LATITUDE", 45.6).putExtra("LONGITUDE", 6.3).putExtra("CAPTION", ""));
+        assertEquals(main.getString(R.string.gps), unnamed.name());
     }
 
     @Test
