@@ -40,6 +40,7 @@ public class ActivityOfflineMapDownloader
     private TextView lblLocCoord = null;
     private CLLocationCoordinate2D src = null;
     private CLLocationCoordinate2D dst = null;
+    private boolean srcHasFix = false;
 
     /**
      * Cleared after the size warning is first shown, so it appears once per activity instance even
@@ -76,8 +77,10 @@ public class ActivityOfflineMapDownloader
                 bottom_pane.getPaddingRight(),
                 bottom_pane.getPaddingBottom() + padding_top);
 
-        // src is captured once here as a new object. Later user fixes do not move it, and it is
-        // the origin for every distance and azimuth in onCameraMove.
+        // src is captured once here as a new object, or at the first fix in onCameraMove when none
+        // exists yet. Later user fixes do not move it, and it is the origin for every distance
+        // and azimuth in onCameraMove.
+        srcHasFix = SGAppState.userCoordinate() != null;
         src = (SGAppState.userCoordinate() != null) ? new CLLocationCoordinate2D(SGAppState.userCoordinate()) : new CLLocationCoordinate2D();
         vMap = (SGViewMapForPicker) findViewById(R.id.map_view);
         //add self marker for map
@@ -210,6 +213,10 @@ public class ActivityOfflineMapDownloader
         }
         // calculate distance and azimuth
         if (SGAppState.userCoordinate() != null) {
+            if (!srcHasFix) {
+                src = new CLLocationCoordinate2D(SGAppState.userCoordinate());
+                srcHasFix = true;
+            }
             // Distance and azimuth appear only when a user fix exists. They are measured from src,
             // either along rhumb lines or by gps_distance and gps_azimuth, depending on the
             // setting.
