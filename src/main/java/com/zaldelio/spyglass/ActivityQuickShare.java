@@ -173,8 +173,11 @@ public class ActivityQuickShare extends ActivityBase {
             File dir = Environment.getExternalStorageDirectory();
             File file = new File(dir, fName);
             FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(fData);
-            outputStream.close();
+            try {
+                outputStream.write(fData);
+            } finally {
+                outputStream.close();
+            }
 
             SGLog.d("ActivityQuickShare file saved at: " + Uri.fromFile(file));
 
