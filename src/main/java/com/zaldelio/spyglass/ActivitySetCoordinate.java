@@ -354,9 +354,9 @@ public class ActivitySetCoordinate extends ActivityBase
                     || dst.latitude != nd.latitude
                     || dst.longitude != nd.longitude) {
                 dst = nd;
-                // src is captured once, on the first change; (0,0) is used while there is no user
+                // src is captured once a user fix exists; (0,0) is used while there is no user
                 // fix.
-                if (src == null) {
+                if (src == null || (src.latitude == 0 && src.longitude == 0)) {
                     if (SGAppState.shared.userCoordinate() != null)
                         src = new LatLng(
                                 SGAppState.shared.userCoordinate().latitude,
