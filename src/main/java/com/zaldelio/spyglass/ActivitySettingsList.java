@@ -43,7 +43,7 @@ public class ActivitySettingsList extends ActivityBase {
     private static final String SETTINGS_LIST_SELECTED = "SETTINGS_LIST_SELECTED";
 
     private TableLayout table;
-    private TableRow[] rows;
+    private TableRow[] rows = new TableRow[0];
 
     private boolean multiselect = false;
     private int[] iconIds = null;
