@@ -44,6 +44,9 @@ public class ActivityVSUnits extends ActivityBase {
         findViewById(R.id.img_vs_check_5).setVisibility(prevVSUnits == 5 ? View.VISIBLE : View.GONE);
         findViewById(R.id.img_vs_check_6).setVisibility(prevVSUnits == 6 ? View.VISIBLE : View.GONE);
         findViewById(R.id.img_vs_check_7).setVisibility(prevVSUnits == 7 ? View.VISIBLE : View.GONE);
+        if (savedInstanceState != null) {
+            prevVSUnits = savedInstanceState.getInt("prevVSUnits", prevVSUnits);
+        }
 
         // sample vertical speed in m/s, shown converted to each unit
         float vspeed = 1.5433333f;
@@ -154,6 +157,12 @@ public class ActivityVSUnits extends ActivityBase {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("prevVSUnits", prevVSUnits);
     }
 
 }
