@@ -36,7 +36,7 @@ public class KalmanFilter {
 
     /**
      * If P is 1 after adding Q and a is 1, then R is 1 and K is 0.5, so X moves halfway to z and P
-     * halves. dt counts from the last predict.
+     * halves. dt counts from the last predict or measure.
      */
     public void measure(double z, double a) {
         if (timestamp == 0) {
@@ -44,7 +44,9 @@ public class KalmanFilter {
             return;
         }
 
-        double dt = Globals.CurrentTime() - (double) timestamp;
+        double currentTime = Globals.CurrentTime();
+        double dt = currentTime - (double) timestamp;
+        timestamp = currentTime;
         Q = a * a * dt;
         P += Q;
         R = a * a;
