@@ -993,7 +993,7 @@ public class SGAppState {
 
     /**
      * Any value of -1 or below hides the course, as does manual map mode. Otherwise it is floored
-     * to whole degrees and reformatted only when the degree changes.
+     * to whole degrees and reformatted when the degree changes or the course was hidden.
      */
     static void setCourse(double _course) {
         if (_course <= -1.) { // setCourse(-1) hides the course
@@ -1007,7 +1007,7 @@ public class SGAppState {
         }
 
         double degrees = Math.floor(_course);
-        if (degrees == course) {
+        if (degrees == course && courseInfo != null) {
             return;
         }
         course = degrees;
@@ -1387,9 +1387,12 @@ public class SGAppState {
             String fullPath = filePath + "/" + fileName;
             File file = new File(fullPath);
             FileOutputStream out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             SGLog.d("SGAppState: file saved at: " + Uri.fromFile(file));
             return file;
         } catch (IOException e) {
@@ -1421,8 +1424,11 @@ public class SGAppState {
             String fullPath = filePath + "/" + fileName;
             File file = new File(fullPath);
             FileOutputStream out = new FileOutputStream(file);
-            out.write(buffer);
-            out.close();
+            try {
+                out.write(buffer);
+            } finally {
+                out.close();
+            }
             SGLog.d("SGAppState: file saved at: " + Uri.fromFile(file));
             return file;
         } catch (IOException e) {

@@ -110,6 +110,9 @@ public class MainReadoutsTest {
         assertEquals(msl / 0.3048, Double.parseDouble(alt.replaceAll(".* (\\d+) ft", "$1")), 10);
         assertEquals("45 mph", SGAppState.speedInfoString());
         assertTrue(SGAppState.courseInfoString().startsWith("30° NNE"));
+        SGAppState.setCourse(-1); // hidden, as a manual location does; the next fix on the same heading shows it again
+        feedLocation(lat, lon, 510, 20, 30);
+        assertTrue(SGAppState.courseInfoString().startsWith("30° NNE"));
         assertEquals(5, SGAppState.shared.gpsAccuracy());
 
         double km = gps.gps_distance(SGAppState.userCoordinate().latitude, SGAppState.userCoordinate().longitude, 46.1f, 7.03f);
