@@ -61,7 +61,7 @@ public class SGDeviceInfo {
     private String cameraId = null;
 
     private static String appName = null;
-    private static boolean hasInternet = false;
+    private static volatile boolean hasInternet = false;
 
     private SGDeviceInfo() {
 
@@ -130,9 +130,10 @@ public class SGDeviceInfo {
         // An active network is only a precondition. The result comes from an HTTP request.
         boolean isConnected = activeNetworkInfo != null;
         if (isConnected) {
+            HttpURLConnection urlc = null;
             try {
                 URL url = new URL("http://www.google.com");
-                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                urlc = (HttpURLConnection) url.openConnection();
                 urlc.setRequestProperty("User-Agent", "Android");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(1500);
@@ -145,6 +146,9 @@ public class SGDeviceInfo {
             } catch (IOException e) {
                 SGLog.e("SGDeviceInfo: Error checking internet connection: " + e);
                 hasInternet = false;
+            } finally {
+                if (urlc != null)
+                    urlc.disconnect();
             }
         } else {
             SGLog.d("SGDeviceInfo: No network available!");
