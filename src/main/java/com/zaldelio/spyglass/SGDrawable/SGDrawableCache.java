@@ -53,8 +53,8 @@ public class SGDrawableCache {
         int pad = bounds.height() / 20 + 1;
         Bitmap bitmap = Bitmap.createBitmap(bounds.width() + pad*2, bounds.height() + pad*2, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(bitmap);
-        // The y argument is the baseline, placed one text height below the top padding.
-        canvas.drawText(str, pad, pad+bounds.height(), paint);
+        // The y argument is the baseline, placed the text's ascent below the top padding.
+        canvas.drawText(str, pad, pad-bounds.top, paint);
 
         cachedBitmaps.put(key, bitmap);
 
