@@ -2,6 +2,7 @@ package com.zaldelio.spyglass.SGDrawable;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -31,6 +32,7 @@ public class SGDrawableImage extends SGDrawableView {
         }
 
         // The shared paint is tinted only when this view's color differs from its parent's.
+        ColorFilter previousFilter = paint.getColorFilter();
         if (parent != null && this.color != parent.color) {
             paint.setColorFilter(new LightingColorFilter(this.color, 0));
         }
@@ -40,10 +42,10 @@ public class SGDrawableImage extends SGDrawableView {
         long time2 = System.currentTimeMillis();
         SGLog.d("SGDrawableImage drawView: " + Long.toString(time2 - time1));
 
-        // This restores the parent's tint rather than clearing it, so later drawing keeps the
-        // parent's color.
+        // This restores the filter the paint had before this view's tint, so later drawing keeps
+        // the parent's color.
         if (parent != null && this.color != parent.color) {
-            paint.setColorFilter(new LightingColorFilter(parent.color, 0));
+            paint.setColorFilter(previousFilter);
         }
     }
 
