@@ -121,15 +121,15 @@ public class SGDrawableView {
             return;
         }
 
-        // Offset is derived from this view's anchor and its parent's size and binding
+        // Offset is derived from each child's anchor, size, position and binding to this view's size
         for (SGDrawableView child : children) {
-            // w 100 with anchor 0.5 gives -50. Parent w 200 with binding 0.5 adds 100, so dx is
-            // 50.
-            float dx = -w * anchor.x;
-            float dy = -h * anchor.y;
-            if (parent != null) {
-                dx += parent.w * binding.x;
-                dy += parent.h * binding.y;
+            // Child w 100 with anchor 0.5 gives -50. This view's w 200 with the child's binding 0.5
+            // adds 100, so dx is 50 plus the child's position.
+            float dx = -child.w * child.anchor.x + child.position.x;
+            float dy = -child.h * child.anchor.y + child.position.y;
+            if (child.parent != null) {
+                dx += w * child.binding.x;
+                dy += h * child.binding.y;
             }
             boolean translated = dx != 0 || dy != 0;
             if (translated) {
