@@ -121,10 +121,11 @@ public class SGTilesDBHandler extends SQLiteOpenHelper {
         SGLog.d("SGTilesDBHandler dropTable");
         if ((db != null) && db.isOpen()) {
             // Clears the whole cache; createTable afterwards leaves an empty tiles table.
-            String stmt1 = "drop table if exists tiles;" +
-                    "vacuum;";
+            String stmt1 = "drop table if exists tiles;";
+            String stmt2 = "vacuum;";
             try {
                 db.execSQL(stmt1);
+                db.execSQL(stmt2);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -141,7 +142,7 @@ public class SGTilesDBHandler extends SQLiteOpenHelper {
      * means no stored time.
      */
     public static long tile_time(int s, int z, int x, int y) {
-        Cursor cursor;
+        Cursor cursor = null;
         long time = 0;
         if ((tiles_db.dBase != null) && tiles_db.dBase.isOpen()) {
             String str = "select t from tiles where s == %d and z == %d and x == %d and y == %d;";
@@ -159,6 +160,10 @@ public class SGTilesDBHandler extends SQLiteOpenHelper {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         return time;
@@ -189,8 +194,7 @@ public class SGTilesDBHandler extends SQLiteOpenHelper {
             // The cast drops any fractional part of the time.
             long t = (long) SGDeviceInfo.timeIntervalSinceReferenceDate();
             query = String.format(Locale.US, str, t, s, z, x, y);
-            try {
-                SQLiteStatement insertStmt = tiles_db.dBase.compileStatement(query);
+            try (SQLiteStatement insertStmt = tiles_db.dBase.compileStatement(query)) {
                 insertStmt.clearBindings();
                 // The tile bytes go in through binding; the integer keys and time are formatted
                 // into the SQL text.
@@ -204,8 +208,7 @@ public class SGTilesDBHandler extends SQLiteOpenHelper {
             String str = "insert into tiles (s,z,x,y,t,d) values (%d,%d,%d,%d,%d,?);";
             long t = (long) SGDeviceInfo.timeIntervalSinceReferenceDate();
             query = String.format(Locale.US, str, s, z, x, y, t);
-            try {
-                SQLiteStatement insertStmt = tiles_db.dBase.compileStatement(query);
+            try (SQLiteStatement insertStmt = tiles_db.dBase.compileStatement(query)) {
                 insertStmt.clearBindings();
                 insertStmt.bindBlob(1, d);
                 insertStmt.executeInsert();
@@ -239,7 +242,7 @@ public class SGTilesDBHandler extends SQLiteOpenHelper {
      * Returns null when the tile is missing, the database is closed or the query throws.
      */
     public static byte[] tile_load(int s, int z, int x, int y) {
-        Cursor cursor;
+        Cursor cursor = null;
         byte[] ret = null;
         if ((tiles_db.dBase != null) && tiles_db.dBase.isOpen()) {
             String str = "select d from tiles where s == %d and z == %d and x == %d and y == %d limit 1;";
@@ -255,6 +258,10 @@ public class SGTilesDBHandler extends SQLiteOpenHelper {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         return ret;
