@@ -366,7 +366,10 @@ public class SGViewMap extends MapView implements OnMapReadyCallback, GoogleMap.
 
                 // The raw style JSON is re-read each time, so tinting always starts from the
                 // stored colours.
-                byte[] bytes = readBytesFromInputStream(context.getResources().openRawResource(R.raw.google_map_style));
+                byte[] bytes;
+                try (InputStream is = context.getResources().openRawResource(R.raw.google_map_style)) {
+                    bytes = readBytesFromInputStream(is);
+                }
                 String jsonStr = new String(bytes, StandardCharsets.UTF_8);
 
                 JSONArray jsonArray = new JSONArray(jsonStr);
