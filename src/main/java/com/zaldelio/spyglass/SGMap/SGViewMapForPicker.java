@@ -145,7 +145,9 @@ public class SGViewMapForPicker  extends SGViewMap{
                     }
                 }
                 if(cnt == 0) {
-                    cameraLocation = new LatLng(SGAppState.userCoordinate().latitude, SGAppState.userCoordinate().longitude);
+                    if(SGAppState.userCoordinate() != null) {
+                        cameraLocation = new LatLng(SGAppState.userCoordinate().latitude, SGAppState.userCoordinate().longitude);
+                    }
                 }
                 else {
                     try {
