@@ -53,9 +53,10 @@ public class SGScrollView extends ScrollView {
     }
 
     /**
-     * Disabling starts a timer every 3 ms that adds the speed to an accumulator and posts
-     * updateScrollPosition to the UI thread, so the context must be an Activity. Enabling stops
-     * the timer and zeroes the speed. The early return keeps at most one timer running.
+     * Disabling starts a timer every 3 ms that posts to the UI thread an update which adds the
+     * speed to an accumulator and calls updateScrollPosition, so the context must be an Activity.
+     * Enabling stops the timer and zeroes the speed. The early return keeps at most one timer
+     * running.
      */
     public void setScrollingEnabled(boolean enabled) {
         if (mScrollable == enabled) {
@@ -66,24 +67,48 @@ public class SGScrollView extends ScrollView {
 
         if (mScrollable) {
             mAutoScrollingSpeed = 0.0f;
-            this.updateTimer.cancel();
-            this.updateTimer.purge();
+            if (this.updateTimer != null) {
+                this.updateTimer.cancel();
+                this.updateTimer.purge();
+            }
             this.updateTimer = null;
         } else {
-            updateTimer = new Timer();
-            updateTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    mAutoScrollingValue += mAutoScrollingSpeed;
-                    ((Activity) context).runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            updateScrollPosition();
-                        }
-                    });
-                }
-            }, 0, 3 /* Period in msec */);
+            startUpdateTimer();
         }
+    }
+
+    private void startUpdateTimer() {
+        updateTimer = new Timer();
+        updateTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mAutoScrollingValue += mAutoScrollingSpeed;
+                        updateScrollPosition();
+                    }
+                });
+            }
+        }, 0, 3 /* Period in msec */);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!mScrollable && updateTimer == null) {
+            startUpdateTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (updateTimer != null) {
+            updateTimer.cancel();
+            updateTimer.purge();
+            updateTimer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setAutoScrollingSpeed(float autoScrollingSpeed) {
