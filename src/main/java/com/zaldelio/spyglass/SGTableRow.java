@@ -451,6 +451,14 @@ public class SGTableRow extends TableRow {
                 break;
             }
 
+            case MotionEvent.ACTION_POINTER_UP:
+                if (activeTouch >= 0 && pointerId == activeTouch) {
+                    SGLog.d("SGTableRow: ACTION_POINTER_UP");
+                    activeTouch = -1;
+                }
+
+                break;
+
             case MotionEvent.ACTION_UP: {
                 if (activeTouch >= 0) {
                     for (int p = 0; p < pointerCount; p++) {
