@@ -29,9 +29,10 @@ public class SGURLConnection {
     public static byte [] sendSynchronousRequest(SGURLRequest request, SGURLResponse response, String httpBody) {
         long timestamp = System.currentTimeMillis();
         byte [] result = null;
+        HttpURLConnection urlConnection = null;
         try {
             final URL url = new URL(request.getUrl());
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             // A non-null body, even an empty one, switches the method to POST.
             if (httpBody != null) {
@@ -54,20 +55,26 @@ public class SGURLConnection {
 
             if (httpBody != null) {
                 BufferedOutputStream os = new BufferedOutputStream(urlConnection.getOutputStream());
-                // Encoded with the platform default charset.
-                os.write(httpBody.getBytes());
-                os.flush();
-                os.close();
+                try {
+                    // Encoded with the platform default charset.
+                    os.write(httpBody.getBytes());
+                    os.flush();
+                } finally {
+                    os.close();
+                }
             }
 
             BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int b;
-            // Reads to end of stream, so the whole body is held in memory.
-            while ((b = in.read()) != -1) {
-                out.write(b);
+            try {
+                // Reads to end of stream, so the whole body is held in memory.
+                while ((b = in.read()) != -1) {
+                    out.write(b);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             result = out.toByteArray();
 
             // Reached only after the body was read, so a failed request leaves response with its
@@ -81,6 +88,10 @@ public class SGURLConnection {
             SGLog.d("SGURLConnection Connection Timeout: " + e);
         } catch (IOException e) {
             SGLog.d("SGURLConnection Error: " + e);
+        } finally {
+            if (result == null && urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         SGLog.d("SGURLConnection sendSynchronousRequest Finished ms: " + (System.currentTimeMillis() - timestamp));
         return result;
