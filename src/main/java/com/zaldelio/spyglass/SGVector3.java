@@ -155,7 +155,7 @@ public class SGVector3 {
     }
 
     public static SGVector3 ba(SGVector3 startPoint, SGVector3 endPoint) {
-        return sub(endPoint, startPoint);
+        return sub(startPoint, endPoint);
     }
 
     public static float distance(SGVector3 p1, SGVector3 p2) {
