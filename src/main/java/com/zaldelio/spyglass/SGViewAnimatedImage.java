@@ -18,6 +18,7 @@ public class SGViewAnimatedImage extends AppCompatImageView {
     public static SGViewAnimatedImage imageAtPoint(Context context, PointF point, BitmapDrawable img) {
         SGViewAnimatedImage iv = new SGViewAnimatedImage(context);
         iv.setImageBitmap(img.getBitmap());
+        iv.movePoint = point;
         return iv;
     }
 
