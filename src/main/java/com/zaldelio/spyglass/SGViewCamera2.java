@@ -151,8 +151,8 @@ public class SGViewCamera2 extends TextureView {
         public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
             SGLog.d("camera2 onSurfaceTextureDestroyed");
             closeCamera();
-            // Returning false means TextureView does not release the SurfaceTexture itself.
-            return false;
+            // Returning true lets TextureView release the SurfaceTexture itself.
+            return true;
         }
 
         @Override
@@ -212,6 +212,10 @@ public class SGViewCamera2 extends TextureView {
         @Override
         public void onOpened(CameraDevice camera) {
             SGLog.d("camera2 onOpened");
+            if (!started) {
+                camera.close();
+                return;
+            }
             cameraDevice = camera;
             // The preview needs the opened device, so it is built only after onOpened.
             createCameraPreview();
