@@ -145,6 +145,11 @@ public class XPois
         savePoisIds();
         savePoi(destination);
 
+        if (nextId <= destination.id)
+        {
+            nextId = destination.id + 1;
+        }
+
         destinationChanged = true;
         return destination;
     }
@@ -225,7 +230,7 @@ public class XPois
         {
             editor.remove("poisMap.ids." + i);
         }
-        editor.remove("poisMap.ids");
+        editor.remove("poisMap.ids.size");
 
         for (int id = 0; id < nextId; id++)
         {
@@ -354,7 +359,7 @@ public class XPois
         spectrum.put("Spica", "B");
         spectrum.put("Vega", "A");
         spectrum.put("Wei", "K");
-        spectrum.put("Wezen ", "F");
+        spectrum.put("Wezen", "F");
     }
 
     /**
@@ -1623,7 +1628,7 @@ public class XPois
     {
         Collections.sort(ids, new compareByName(pois));
 
-        for (int i = 0; i < pois.size(); i++)
+        for (int i = 0; i < ids.size(); i++)
         {
             XPoi poi = lookupPoiAtIndex(i);
             poi.index = i;
@@ -1638,7 +1643,7 @@ public class XPois
     {
         Collections.sort(ids, new compareByTypeName(pois));
 
-        for (int i = 0; i < pois.size(); i++)
+        for (int i = 0; i < ids.size(); i++)
         {
             XPoi poi = lookupPoiAtIndex(i);
             poi.index = i;
@@ -1653,7 +1658,7 @@ public class XPois
     {
         Collections.sort(ids, new compareByRangeVisibility(pois));
 
-        for (int i = 0; i < pois.size(); i++)
+        for (int i = 0; i < ids.size(); i++)
         {
             XPoi poi = lookupPoiAtIndex(i);
             poi.index = i;
