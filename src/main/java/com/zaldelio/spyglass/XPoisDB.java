@@ -538,12 +538,19 @@ public class XPoisDB  extends SQLiteOpenHelper {
         boolean result = false;
         try {
             db.beginTransaction();
-            SQLiteStatement stmt = db.compileStatement(sql);
-            stmt.clearBindings();
-            stmt.bindBlob(1, name_data);
-            stmt.executeInsert();
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            try {
+                SQLiteStatement stmt = db.compileStatement(sql);
+                try {
+                    stmt.clearBindings();
+                    stmt.bindBlob(1, name_data);
+                    stmt.executeInsert();
+                } finally {
+                    stmt.close();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -617,12 +624,19 @@ public class XPoisDB  extends SQLiteOpenHelper {
         boolean result = false;
         try {
             db.beginTransaction();
-            SQLiteStatement stmt = db.compileStatement(sql);
-            stmt.clearBindings();
-            stmt.bindBlob(1, name_data);
-            stmt.executeInsert();
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            try {
+                SQLiteStatement stmt = db.compileStatement(sql);
+                try {
+                    stmt.clearBindings();
+                    stmt.bindBlob(1, name_data);
+                    stmt.executeInsert();
+                } finally {
+                    stmt.close();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -654,8 +668,8 @@ public class XPoisDB  extends SQLiteOpenHelper {
             if (c != null ) {
                 if  (c.moveToFirst()) {
                     return_id = c.getLong(0);
-                    c.close();
                 }
+                c.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -690,8 +704,8 @@ public class XPoisDB  extends SQLiteOpenHelper {
                     pois.add(poi);
                     c.moveToNext();
                 }
-                c.close();
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
