@@ -195,14 +195,14 @@ public class osng {
         do {
             dn   = initial_north_m - n0;
             // Each pass corrects latitude by the remaining northing error divided by aF0. The loop
-            // ends once dn - m drops below 0.00001 m, which is 0.01 mm.
+            // ends once the size of dn - m drops below 0.00001 m, which is 0.01 mm.
             phi += (dn - m)/aF0;
             double phidiff = phi - phi0;
             double phiadd  = phi + phi0;
             m = bF0*(1.001676725688405*phidiff - 0.005028072045695325*Math.sin(phidiff)*Math.cos(phiadd)
                     + 5.258157119912595e-06*Math.sin(phidiff*2.0)*Math.cos(phiadd*2.0)
                     - 6.8315010393431106e-09*Math.sin(phidiff*3.0)*Math.cos(phiadd*3.0));
-        } while (dn - m >= 0.00001);
+        } while (Math.abs(dn - m) >= 0.00001);
 
         double cp   = Math.cos(phi);
         double sp   = Math.sin(phi);
