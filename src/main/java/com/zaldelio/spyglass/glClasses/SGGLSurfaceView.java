@@ -115,7 +115,9 @@ public class SGGLSurfaceView extends GLSurfaceView implements View.OnTouchListen
                 break;
             case MotionEvent.ACTION_CANCEL:
                 SGLog.d("SGGLSurfaceView ACTION_CANCEL");
-                processTouchCancel(activePointerID);
+                for (int idx = 0; idx < numPointers; idx++) {
+                    processTouchCancel(event.getPointerId(idx));
+                }
                 break;
         }
         return true;
