@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Main screen readouts (JOBS 2, 3) from the launcher, with the host feeding sensors and GPS; the HUD draws these SGAppState values. */
+/** Main screen readouts from the launcher, with the host feeding sensors and GPS; the HUD draws these SGAppState values. */
 @RunWith(RobolectricTestRunner.class)
 public class MainReadoutsTest {
     private static final double SEA_LAT = 47.6, SEA_LON = -122.3; // about 15° east declination

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** Main screen backgrounds (JOBS 11), permissions (JOBS 12) and links opened from outside reaching the import. */
+/** Main screen backgrounds, permissions and links opened from outside reaching the import. */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
     private static View camera(ActivityMain main) {

@@ -199,7 +199,7 @@ public class MapScreensTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    // Job 22: source 4's tiles come through SGTileProvider into the cache and onto the map; night and
+    // source 4's tiles come through SGTileProvider into the cache and onto the map; night and
     // black-and-white rebuild the provider; Google (source 0) turns the overlay off and styles night.
     @Test
     public void mapSourcesTypesAndTints() throws Exception {
@@ -238,7 +238,7 @@ public class MapScreensTest {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, get(google, google.getClass(), "mapType"));
     }
 
-    // Job 23: ActivityMain's "add map location" opens the picker asking for a name.
+    // ActivityMain's "add map location" opens the picker asking for a name.
     @Test
     public void coordinatePickerPansTypesNamesAndReturns() throws Exception {
         SGSettings.geo = SGSettings.XGeoFormatDMSH;
@@ -289,7 +289,7 @@ public class MapScreensTest {
         return p;
     }
 
-    // Job 24: ActivityDestinations shows its tracked GPS points this way.
+    // ActivityDestinations shows its tracked GPS points this way.
     @Test
     public void locationsViewerShowsPointsAndUserFitted() throws Exception {
         SGAppState.updateCoordinate(new CLLocationCoordinate2D(46.2, 7.2));
@@ -310,7 +310,7 @@ public class MapScreensTest {
         }
     }
 
-    // Job 25: ActivitySettings' download row (pro, source 4) opens the downloader.
+    // ActivitySettings' download row (pro, source 4) opens the downloader.
     @Test
     public void offlineDownloaderWorldPausesAreaCachesAndServesOffline() throws Exception {
         SGSettings.load(ctx);
