@@ -708,7 +708,7 @@ public class ActivityDestinationEdit extends ActivityBase {
 					case 0:
 						XPoi poi = XPoisDB.createPoiFromClipboard(this);
 						if (poi != null) {
-							if (poi.type() == 1) {
+							if (poi.type() == XPoi.POI_TYPE_BEARING) {
 								txtName.setText(poi.name());
 								txtParameter1.setText(String.format(Locale.US, "%4.2f", swMilspecUnits.isChecked() ? Globals.DegreesToMils(poi.azimuth) : poi.azimuth));
 								txtParameter2.setText(String.format(Locale.US, "%4.2f", swMilspecUnits.isChecked() ? Globals.DegreesToMils(poi.elevation) : poi.elevation));
@@ -737,7 +737,7 @@ public class ActivityDestinationEdit extends ActivityBase {
 					case 1:
 						XPoi poi = XPoisDB.createPoiFromClipboard(this);
 						if (poi != null) {
-							if (poi.type() == 2) {
+							if (poi.type() == XPoi.POI_TYPE_GPS) {
 								txtName.setText(poi.name());
 								txtParameter1.setText(gps.degrees_to_geo_format(poi.latitude(), geo, '\u0001'));
 								txtParameter2.setText(gps.degrees_to_geo_format(poi.longitude(), geo, '\u0002'));
@@ -759,7 +759,7 @@ public class ActivityDestinationEdit extends ActivityBase {
 					case 0:
 						XPoi poi = XPoisDB.createPoiFromClipboard(this);
 						if (poi != null) {
-							if (poi.type() == 3) {
+							if (poi.type() == XPoi.POI_TYPE_STAR) {
 								txtName.setText(poi.name());
 								txtParameter1.setText(astro.astro_degrees_to_hms(poi.r0));
 								txtParameter2.setText(astro.astro_degrees_to_dms(poi.d0));

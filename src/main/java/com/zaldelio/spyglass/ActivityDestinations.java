@@ -274,21 +274,21 @@ public class ActivityDestinations extends ActivityBase {
                         switch (btnPressed) {
                             case 0: {
                                 for (XPoi poi : src) {
-                                    if (poi.type() == 2) {
+                                    if (poi.type() == XPoi.POI_TYPE_GPS) {
                                         pois.add(poi);
                                     }
                                 }
                             } break;
                             case 1: {
                                 for (XPoi poi : src) {
-                                    if (poi.type() == 2 && poi.track) {
+                                    if (poi.type() == XPoi.POI_TYPE_GPS && poi.track) {
                                         pois.add(poi);
                                     }
                                 }
                             } break;
                             case 2: {
                                 for (XPoi poi : src) {
-                                    if (poi.type() == 2) {
+                                    if (poi.type() == XPoi.POI_TYPE_GPS) {
                                         poi.updateAzimuthAndDistance(
                                                 SGAppState.userCoordinate());
                                         // A rangeMax of 999 is treated as "no limit". Distance
@@ -302,7 +302,7 @@ public class ActivityDestinations extends ActivityBase {
                             } break;
                             case 3: {
                                 for (XPoi poi : src) {
-                                    if (poi.type() == 2 && poi.track) {
+                                    if (poi.type() == XPoi.POI_TYPE_GPS && poi.track) {
                                         poi.updateAzimuthAndDistance(SGAppState.userCoordinate());
                                         if (SGSettings.rangeMax == 999 || poi.distance <= SGSettings.rangeMax) {
                                             pois.add(poi);

@@ -561,7 +561,7 @@ public class ActivityMain extends ActivityBase 	implements SGGestureDetector.OnR
 						}
 					}
 					XPoi npoi = SGSettings.pois(this).createPoi(poi, name);
-					if (npoi.type() == 2){
+					if (npoi.type() == XPoi.POI_TYPE_GPS){
 						last = npoi;
 					}
 				}
@@ -584,7 +584,7 @@ public class ActivityMain extends ActivityBase 	implements SGGestureDetector.OnR
 			    double lon = data.getDoubleExtra("LONGITUDE", 0);
 				String caption = data.getStringExtra("CAPTION");
 				if (caption.length() == 0){
-					if (poiToAdd == null || poiToAdd.type()  == 2)
+					if (poiToAdd == null || poiToAdd.type()  == XPoi.POI_TYPE_GPS)
 						caption = getString(R.string.gps);
 					else caption = getString(R.string.bearing);
 				}
@@ -606,7 +606,7 @@ public class ActivityMain extends ActivityBase 	implements SGGestureDetector.OnR
 			if (resCode == -1 && poiToAdd != null ){
 				String name = data.getStringExtra("RESULT_TEXT");
 				if (name.length() == 0 ){
-					if (poiToAdd.type()  == 2)
+					if (poiToAdd.type()  == XPoi.POI_TYPE_GPS)
 						name = getString(R.string.gps);
 					else name = getString(R.string.bearing);
 				}

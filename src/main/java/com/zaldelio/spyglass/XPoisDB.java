@@ -366,8 +366,8 @@ public class XPoisDB  extends SQLiteOpenHelper {
         @Override
         public int compare(XPoi o1, XPoi o2) {
             // stars below the horizon go last
-            int o1_type = o1.type() == 3 && o1.elevation < 0 ? 1 : 0;
-            int o2_type = o2.type() == 3 && o2.elevation < 0 ? 1 : 0;
+            int o1_type = o1.type() == XPoi.POI_TYPE_STAR && o1.elevation < 0 ? 1 : 0;
+            int o2_type = o2.type() == XPoi.POI_TYPE_STAR && o2.elevation < 0 ? 1 : 0;
             if (o1_type < o2_type) {
                 return -1;
             } else if (o2_type < o1_type) {

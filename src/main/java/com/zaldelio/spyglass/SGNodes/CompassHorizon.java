@@ -360,7 +360,7 @@ public class CompassHorizon extends SpriteBatchNode {
                         float ang = (float)Math.toDegrees(Math.atan2(dy, dx));
                         PointF anchor = new PointF(1.0f, 0.5f);
 
-                        String type = (poi.type() == 3) ? (SGSettings.big ? "mps" : "mss") : (SGSettings.big ? "mpp" : "msp");
+                        String type = (poi.type() == XPoi.POI_TYPE_STAR) ? (SGSettings.big ? "mps" : "mss") : (SGSettings.big ? "mpp" : "msp");
                         // AND with 0xb2ffffff keeps the RGB bits and masks the alpha bits, so an
                         // opaque color comes out with alpha 0xb2, about 70%.
                         int mc = SGSettings.big ? (msColor & (int)0xb2ffffff) : msColor;
@@ -370,12 +370,12 @@ public class CompassHorizon extends SpriteBatchNode {
                         float ang = (float)Math.toDegrees(Math.atan2(dy, dx));
                         PointF anchor = new PointF(1.0f, 0.5f);
 
-                        String type = (poi.type() == 3) ? "mbs" : "mbp";
+                        String type = (poi.type() == XPoi.POI_TYPE_STAR) ? "mbs" : "mbp";
                         int mc = (msColor & (int)0xb2ffffff);
                         addSprite(type+"_shadow", markerPosition, ang, anchor, shColor);
                         addSprite(type, markerPosition, ang, anchor, mc);
                     } else {
-                        if (poi.type() != 3) {
+                        if (poi.type() != XPoi.POI_TYPE_STAR) {
                             addSprite("mPoi_shadow", markerPosition, shColor);
                             addSprite("mPoi", markerPosition, msColor);
                         } else if (poi.temporary) {

@@ -196,7 +196,7 @@ public class CompassPois extends  SpriteBatchNode {
             float y = p2d.y * zoom/vSize.x;
 
             // type 2 is a GPS point
-            if (poi.type() == 2 && enable_gps_fix) {
+            if (poi.type() == XPoi.POI_TYPE_GPS && enable_gps_fix) {
                 // Successive GPS labels get offsets 0, +d, −d, +2d, −2d, … where d =
                 // X3D_DEVICE_DEGREE_Y × 2.3 × zoom. With dy = 9.0 and zoom 1, d is 20.7 px, so the
                 // second GPS label sits 20.7 px lower than the first.
