@@ -45,7 +45,7 @@ public class KalmanFilter {
         }
 
         double currentTime = Globals.CurrentTime();
-        double dt = currentTime - (double) timestamp;
+        double dt = currentTime - timestamp;
         timestamp = currentTime;
         Q = a * a * dt;
         P += Q;
