@@ -535,31 +535,34 @@ public class XPoisDB  extends SQLiteOpenHelper {
                 poi.azimuth,
                 poi.elevation
                 );
-        boolean result = false;
-        try {
-            db.beginTransaction();
-            try {
-                SQLiteStatement stmt = db.compileStatement(sql);
-                try {
-                    stmt.clearBindings();
-                    stmt.bindBlob(1, name_data);
-                    stmt.executeInsert();
-                } finally {
-                    stmt.close();
-                }
-                db.setTransactionSuccessful();
-            } finally {
-                db.endTransaction();
-            }
-            result = true;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        boolean result = executeWithNameData(db, sql, name_data);
         if (result) {
             poi.id = getLasPoiId();
             pois.add(poi);
         }
         SGLog.d("XPoisDB addNewPoi: " + result);
+    }
+
+    /**
+     * Runs sql in a transaction of its own with name_data bound to its one parameter; false when
+     * it throws.
+     */
+    private static boolean executeWithNameData(SQLiteDatabase db, String sql, byte[] name_data) {
+        try {
+            db.beginTransaction();
+            try (SQLiteStatement stmt = db.compileStatement(sql)) {
+                stmt.clearBindings();
+                stmt.bindBlob(1, name_data);
+                stmt.executeInsert();
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     private void updatePoisIndexes() {
@@ -621,26 +624,7 @@ public class XPoisDB  extends SQLiteOpenHelper {
                         poi.elevation,
                         poi.id
                 );
-        boolean result = false;
-        try {
-            db.beginTransaction();
-            try {
-                SQLiteStatement stmt = db.compileStatement(sql);
-                try {
-                    stmt.clearBindings();
-                    stmt.bindBlob(1, name_data);
-                    stmt.executeInsert();
-                } finally {
-                    stmt.close();
-                }
-                db.setTransactionSuccessful();
-            } finally {
-                db.endTransaction();
-            }
-            result = true;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        boolean result = executeWithNameData(db, sql, name_data);
         SGLog.d("XPoisDB updatePoi: " + result);
     }
 
