@@ -67,11 +67,7 @@ public class SGScrollView extends ScrollView {
 
         if (mScrollable) {
             mAutoScrollingSpeed = 0.0f;
-            if (this.updateTimer != null) {
-                this.updateTimer.cancel();
-                this.updateTimer.purge();
-            }
-            this.updateTimer = null;
+            stopUpdateTimer();
         } else {
             startUpdateTimer();
         }
@@ -101,13 +97,17 @@ public class SGScrollView extends ScrollView {
         }
     }
 
-    @Override
-    protected void onDetachedFromWindow() {
+    private void stopUpdateTimer() {
         if (updateTimer != null) {
             updateTimer.cancel();
             updateTimer.purge();
             updateTimer = null;
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopUpdateTimer();
         super.onDetachedFromWindow();
     }
 
