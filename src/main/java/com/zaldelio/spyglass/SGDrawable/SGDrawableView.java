@@ -125,12 +125,8 @@ public class SGDrawableView {
         for (SGDrawableView child : children) {
             // Child w 100 with anchor 0.5 gives -50. This view's w 200 with the child's binding 0.5
             // adds 100, so dx is 50 plus the child's position.
-            float dx = -child.w * child.anchor.x + child.position.x;
-            float dy = -child.h * child.anchor.y + child.position.y;
-            if (child.parent != null) {
-                dx += w * child.binding.x;
-                dy += h * child.binding.y;
-            }
+            float dx = -child.w * child.anchor.x + child.position.x + w * child.binding.x;
+            float dy = -child.h * child.anchor.y + child.position.y + h * child.binding.y;
             boolean translated = dx != 0 || dy != 0;
             if (translated) {
                 canvas.translate(dx, dy);
