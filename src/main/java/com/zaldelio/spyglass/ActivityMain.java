@@ -1569,7 +1569,7 @@ public class ActivityMain extends ActivityBase 	implements SGGestureDetector.OnR
 				step_gps_duration = 0;
 			}
 
-			userCoordinate = new CLLocationCoordinate2D(filtered_coordinate.latitude, filtered_coordinate.longitude);
+			userCoordinate = new CLLocationCoordinate2D(filtered_coordinate);
 			userCoordinate.validate();
 
 			course = filtered_course;
